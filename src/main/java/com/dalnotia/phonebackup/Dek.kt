@@ -1,0 +1,6 @@
+package com.dalnotia.phonebackup
+
+/**
+ * Master Data Encryption Key wrapper holding the raw key bytes.
+ */
+class Dek(val keyBytes: ByteArray)

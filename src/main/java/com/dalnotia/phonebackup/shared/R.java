@@ -1,0 +1,5 @@
+package com.dalnotia.phonebackup.shared;
+
+public final class R {
+    private R() {}
+}
