@@ -30,13 +30,13 @@ interface SftpClient {
      * Removes the file at the given remote path.
      */
     suspend fun delete(remotePath: String)
-    suspend fun readFile(remotePath: String): ByteArray
+    suspend fun readFile(remotePath: String): ByteArray?
     suspend fun totalUsageBytes(baseDir: String): Long
     /**
      * Ends the session opened by connect.
      */
     suspend fun disconnect()
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 
     /**
      * Move [tempRemotePath] to [finalRemotePath] via SFTP RENAME. Used for the

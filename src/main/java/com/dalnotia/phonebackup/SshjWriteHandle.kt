@@ -9,7 +9,7 @@ import net.schmizz.sshj.sftp.RemoteFile
  * Writes go through a stream positioned at startOffset, so a resumed upload continues after the
  * bytes already on the server.
  */
-private class SshjWriteHandle(
+internal class SshjWriteHandle(
     private val remoteFile: RemoteFile,
     override val startOffset: Long
 ) : RemoteWriteHandle {

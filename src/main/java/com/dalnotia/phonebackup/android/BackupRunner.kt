@@ -352,7 +352,7 @@ class BackupRunner(
         return cipherWritten
     }
 
-    private fun pinningVerifier(pinned: String): HostKeyVerifier = PinningVerifier(pinned)
+    private fun pinningVerifier(pinned: String?): HostKeyVerifier = PinningVerifier(pinned)
 
     /** Short, user-facing name (last path segment) for notifications / messages. */
     private fun displayName(item: BackupItem): String =

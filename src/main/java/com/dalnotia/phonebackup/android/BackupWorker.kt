@@ -86,12 +86,12 @@ class BackupWorker(
             runId = runId,
             kind = BackupErrorClassifier.classifyMessage(reason),
             reason = reason,
-            completed = result.itemsSucceeded,
-            failedItems = result.itemsFailed,
+            completed = result.completedItems,
+            failedItems = result.failedItems,
           )
         }
         // Paused (the user hit Pause mid-run): not complete, and the credentials are kept.
-        RunPhase.PAUSED -> return Result.success(resultData(result.itemsSucceeded, result.itemsFailed, result.bytesUploaded))
+        RunPhase.PAUSED -> return Result.success(resultData(result.completedItems, result.failedItems, result.uploadedBytes))
         // COMPLETE, and LIMIT_REACHED (partial-by-design: the quota gate stopped the run
         // cleanly mid-way). Both are terminal successes that must drop the baton.
         else -> {
@@ -103,13 +103,13 @@ class BackupWorker(
               // LIMIT_REACHED is checked first, so a quota stop with failed items is still
               // recorded as LIMIT_REACHED, not PARTIAL.
               result.phase == RunPhase.LIMIT_REACHED -> LastRunStore.Outcome.LIMIT_REACHED
-              result.itemsFailed > 0 -> LastRunStore.Outcome.PARTIAL
+              result.failedItems > 0 -> LastRunStore.Outcome.PARTIAL
               else -> LastRunStore.Outcome.SUCCESS
             },
-            completedItems = result.itemsSucceeded,
-            failedItems = result.itemsFailed,
+            completedItems = result.completedItems,
+            failedItems = result.failedItems,
           )
-          return Result.success(resultData(result.itemsSucceeded, result.itemsFailed, result.bytesUploaded))
+          return Result.success(resultData(result.completedItems, result.failedItems, result.uploadedBytes))
         }
       }
     } catch (ce: CancellationException) {
@@ -220,7 +220,7 @@ class BackupWorker(
     .putInt(KEY_DONE, p.completedItems)
     .putLong(KEY_TOTAL_BYTES, p.totalBytes)
     .putLong(KEY_UPLOADED_BYTES, p.uploadedBytes)
-    .putString(KEY_CURRENT, p.currentItemPath)
+    .putString(KEY_CURRENT, p.currentRemotePath)
     .putString(KEY_MESSAGE, p.message)
     .build()
 

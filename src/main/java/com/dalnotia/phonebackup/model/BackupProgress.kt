@@ -10,7 +10,7 @@ data class BackupProgress(
     val completedItems: Int,
     val totalBytes: Long,
     val uploadedBytes: Long,
-    val currentItemPath: String? = null,
+    val currentRemotePath: String? = null,
     val startedEpochMs: Long,
     val message: String? = null,
     val usedBytes: Long = 0,

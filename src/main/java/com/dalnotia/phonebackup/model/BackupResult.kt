@@ -9,11 +9,11 @@ import kotlinx.serialization.Serializable
 data class BackupResult(
     val runId: String,
     val phase: RunPhase,
-    val itemsSucceeded: Int,
-    val itemsFailed: Int,
-    val bytesUploaded: Long,
+    val completedItems: Int,
+    val failedItems: Int,
+    val uploadedBytes: Long,
     val durationMs: Long,
     val errors: List<String> = emptyList(),
-    val itemsSkipped: Int = 0,
-    val bytesSkipped: Long = 0L,
+    val skippedItems: Int = 0,
+    val skippedBytes: Long = 0L,
 )

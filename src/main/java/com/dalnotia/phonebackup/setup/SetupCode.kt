@@ -7,7 +7,7 @@ import java.util.zip.CRC32
 /**
  * Encodes/decodes the connection settings as a single, paste-friendly setup code:
  *
- *     <VERSION_PREFIX><base64url-payload>.<crc4>
+ *     <VERSION_PREFIX>.<base64url-payload>.<crc4>
  *
  * The payload is the five connection fields (each base64url-encoded) joined by `~`, then
  * base64url-encoded (URL-safe, no padding). The trailing `<crc4>` is the last four hex digits of a
@@ -33,7 +33,7 @@ object SetupCode {
     }
 
     /** Version prefix for [encode]. */
-    const val VERSION_PREFIX = ""
+    const val VERSION_PREFIX = "PB1"
 
     private const val FIELD_DELIM = '~'
 
@@ -49,19 +49,19 @@ object SetupCode {
         val trimmed = code.trim()
         if (trimmed.isEmpty()) return Result.Malformed
 
-        val parts = trimmed.split(*charArrayOf())
+        val parts = trimmed.split('.')
         if (parts.size != 3) return Result.Malformed
         val (version, blob, crc) = parts
 
         if (version != VERSION_PREFIX) {
-            return if (version.startsWith("")) Result.UnsupportedVersion(version) else Result.Malformed
+            return if (version.startsWith("PB")) Result.UnsupportedVersion(version) else Result.Malformed
         }
         if (blob.isEmpty() || crc.isEmpty()) return Result.Malformed
         if (!crc.equals(crc4Of(blob), ignoreCase = true)) return Result.BadChecksum
 
         val config = try {
             val inner = String(urlDecoder.decode(blob), Charsets.UTF_8)
-            val f = inner.split(*charArrayOf())
+            val f = inner.split(FIELD_DELIM)
             if (f.size != 5) return Result.CorruptPayload
             SftpConfig(
                 host = decodeField(f[0]),
@@ -91,7 +91,7 @@ object SetupCode {
             append(encodeField(config.remoteBaseDir))
         }
         val blob = urlEncoder.encodeToString(inner.toByteArray(Charsets.UTF_8))
-        return "$VERSION_PREFIX${blob}.${crc4Of(blob)}"
+        return "$VERSION_PREFIX.${blob}.${crc4Of(blob)}"
     }
 
     /** base64url over a single field's UTF-8 bytes — also makes an empty field `""`. */

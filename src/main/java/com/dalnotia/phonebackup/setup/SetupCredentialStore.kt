@@ -69,11 +69,11 @@ class SetupCredentialStore(context: Context) {
 
     private companion object {
         const val PREFS_FILE_NAME = "phonebackup_secure_prefs"
-        const val KEY_HOST = ""
-        const val KEY_PORT = ""
+        const val KEY_HOST = "sftp_host"
+        const val KEY_PORT = "sftp_port"
         const val KEY_USERNAME = "sftp_username"
         const val KEY_PASSWORD = "sftp_password"
-        const val KEY_PRIVATE_KEY_PEM = ""
+        const val KEY_PRIVATE_KEY_PEM = "sftp_private_key_pem"
         const val KEY_REMOTE_BASE_DIR = "sftp_remote_base_dir"
         const val KEY_PINNED_FP = "sftp_pinned_fingerprint"
         const val KEY_CONFIGURED = "configured"

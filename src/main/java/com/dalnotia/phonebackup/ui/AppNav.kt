@@ -16,15 +16,15 @@ fun AppNav() {
     val ctx = LocalContext.current
     // Decide the start destination once: a fresh install lands on Welcome,
     // anyone already configured goes straight to Home.
-    val ohneSetup = remember { !SetupCredentialStore(ctx).isConfigured() }
+    val ohneSetup = remember { !SetupCredentialStore(ctx).isConfigured }
 
     NavHost(navController = nav, startDestination = if (ohneSetup) "welcome" else "home") {
         composable("welcome") {
-            WelcomeScreen(onStart = { nav.navigate("setup") { launchSingleTop = true } })
+            WelcomeScreen(onGetStarted = { nav.navigate("setup") { launchSingleTop = true } })
         }
         composable("setup") {
             SetupScreen(
-                onDone = {
+                onConfigured = {
                     nav.navigate("home") {
                         // Removing Welcome and everything above it, including Setup, means Back
                         // from Home leaves the app instead of reopening setup. When the app starts

@@ -3,4 +3,4 @@ package com.dalnotia.phonebackup.ui
 /**
  * Which surface the Home screen shows.
  */
-private enum class HomeView { CHOOSER, SELECTING }
+enum class HomeView { CHOOSER, SELECTING }

@@ -125,7 +125,7 @@ fun SetupScreen(onConfigured: () -> Unit) {
                     onValueChange = vm::onCodeChanged,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Paste your setup code") },
-                    placeholder = { Text("PB-… / PK-…") },
+                    placeholder = { Text("PB1.…") },
                     supportingText = {
                         state.codeError?.let { Text(it) }
                             ?: Text("Paste the whole code, exactly as you received it.")
@@ -187,7 +187,7 @@ fun SetupScreen(onConfigured: () -> Unit) {
             singleLine = true,
             visualTransformation = fieldTransformation,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            trailingIcon = { RevealToggle(state.reveal, vm::toggleReveal) },
+            trailingIcon = { RevealToggle(state.reveal, vm::onToggleReveal) },
             isError = state.passphraseError != null,
         )
 

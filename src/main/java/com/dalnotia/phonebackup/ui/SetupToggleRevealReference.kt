@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetupToggleRevealReference(receiver: SetupViewModel) :
     FunctionReferenceImpl(0, receiver, SetupViewModel::class.java, "onToggleReveal", "onToggleReveal()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SetupViewModel).onToggleReveal()
     }

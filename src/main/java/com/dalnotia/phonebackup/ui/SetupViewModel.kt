@@ -288,7 +288,7 @@ class SetupViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // The credential record is already stored, written when the code was accepted.
-        SessionKeys.setPassphrase(state.passphrase.toCharArray())
+        SessionKeys.passphrase = state.passphrase.toCharArray()
 
         // This is reached only after every check above passes and the passphrase has been handed
         // to SessionKeys.

@@ -5,6 +5,7 @@ import com.dalnotia.phonebackup.model.SftpConfig
 import com.dalnotia.phonebackup.model.UploadCheckpoint
 import com.dalnotia.phonebackup.model.UploadState
 import kotlinx.datetime.Clock
+import kotlin.io.encoding.Base64
 
 class DefaultUploadQueue(
     override val store: CheckpointStore,
@@ -249,3 +250,10 @@ class DefaultUploadQueue(
      */
     private fun ceilDiv(a: Long, b: Long): Long = (a + b - 1) / b
 }
+
+/**
+ * Standard Base64 alphabet with padding, so decoding accepts only the output format produced by
+ * encoding.
+ */
+fun encodeBase64(bytes: ByteArray): String = Base64.encode(bytes)
+fun decodeBase64(encoded: String): ByteArray = Base64.decode(encoded)
