@@ -48,8 +48,10 @@ import com.dalnotia.phonebackup.SelectedSource
 import com.dalnotia.phonebackup.SelectionEstimate
 import com.dalnotia.phonebackup.SelectionStore
 import com.dalnotia.phonebackup.SessionKeys
+import com.dalnotia.phonebackup.android.BackupProgressBus
 import com.dalnotia.phonebackup.android.LastRunCopy
 import com.dalnotia.phonebackup.android.LastRunStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -85,7 +87,9 @@ fun HomeScreen(onProgress: () -> Unit, startInSelection: Boolean = false) {
 
     fun start(mode: BackupLauncher.SourceMode) {
         val passphrase = SessionKeys.passphrase ?: return
-        scope.launch { if (vm.prepareAndStart(context, passphrase, mode)) onProgress() }
+        BackupProgressBus.reset()
+        // Navigation must happen on the main thread, whichever dispatcher the scope resumes on.
+        scope.launch(Dispatchers.Main) { if (vm.prepareAndStart(context, passphrase, mode)) onProgress() }
     }
 
     val askMediaPermission = rememberLauncherForActivityResult(

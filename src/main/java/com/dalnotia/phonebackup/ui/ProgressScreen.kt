@@ -57,7 +57,7 @@ fun ProgressScreen(onBack: () -> Unit, onSelectMode: () -> Unit) {
             },
             style = MaterialTheme.typography.headlineMedium,
         )
-        if (!pauseRequested) progress.message?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
+        if (!pauseRequested) Text(progress.message ?: "Waiting to start…", style = MaterialTheme.typography.bodyLarge)
         LinearProgressIndicator(
             progress = {
                 if (progress.totalItems == 0) 0f else progress.completedItems.toFloat() / progress.totalItems
