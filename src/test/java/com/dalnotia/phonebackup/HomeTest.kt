@@ -1,71 +1,35 @@
 package com.dalnotia.phonebackup
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalnotia.phonebackup.android.LastRunStore
-import com.dalnotia.phonebackup.android.MainActivity
 import com.dalnotia.phonebackup.setup.SetupCredentialStore
 import java.io.File
 import java.io.RandomAccessFile
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 8: Home chooses what to back up, shows the estimate, the last run and its messages, and starts a backup. */
 @RunWith(AndroidJUnit4::class)
-class HomeTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: SftpTestServer
-    private lateinit var app: ActivityScenario<MainActivity>
-
-    @Before fun setUp() {
-        TestHost.install()
-        FakeContent.register()
-        server = SftpTestServer()
+class HomeTest : AppScreenTest() {
+    @Before fun configure() {
         SetupCredentialStore(TestHost.context).save(server.config())
         shadowOf(TestHost.context as Application)
             .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
     }
 
-    @After fun tearDown() {
-        app.close()
-        server.close()
-    }
-
-    private fun launch(passphrase: String? = PASS) {
+    private fun launchWith(passphrase: String? = PASS) {
         SessionKeys.passphrase = passphrase?.toCharArray()
-        app = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun awaitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Answers the system picker that the last tap opened with [uri]. */
-    private fun answerPicker(action: String, uri: Uri) {
-        app.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(action, started.intent.action)
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        compose.waitForIdle()
+        launch()
     }
 
     private fun uploaded() = server.root.walk().filter { it.name.endsWith(".enc") }
@@ -75,7 +39,7 @@ class HomeTest {
         FakeContent.addMedia("images", "a.jpg", ByteArray(10), "image/jpeg")
         FakeContent.addMedia("images", "b.jpg", ByteArray(20), "image/jpeg")
         FakeContent.addMedia("video", "c.mp4", ByteArray(30), "video/mp4")
-        launch()
+        launchWith()
         click("Back up all photos & videos")
         awaitText("Back to home")
         TestHost.runEnqueuedWork()
@@ -86,7 +50,7 @@ class HomeTest {
     }
 
     @Test fun pickedFilesAndFoldersShowTheirEstimateAndAreBackedUp() {
-        launch()
+        launchWith()
         click("Choose files and folders")
         click("Add files")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, FakeContent.addDocument("notes.pdf", ByteArray(100)))
@@ -107,7 +71,7 @@ class HomeTest {
 
     @Test fun restartedAppAsksForThePassphraseOnce() {
         FakeContent.addMedia("images", "a.jpg", ByteArray(10), "image/jpeg")
-        launch(passphrase = null)
+        launchWith(passphrase = null)
         compose.onNodeWithText("Your passphrase").performTextInput(PASS)
         click("Unlock")
         click("Back up all photos & videos")
@@ -117,7 +81,7 @@ class HomeTest {
 
     @Test fun lastRunBannerAndEachReasonNotToStart() {
         LastRunStore.record(TestHost.context, LastRunStore.Outcome.SUCCESS, completedItems = 4)
-        launch()
+        launchWith()
         awaitText("4 files backed up safely.")
 
         click("Back up all photos & videos")
@@ -137,7 +101,7 @@ class HomeTest {
     /** Job 8: Progress follows the run, pauses it, goes back, and at the limit opens the selection. */
     @Test fun progressFollowsTheRunPausesAndOffersToChooseWhatToKeepAtTheLimit() {
         listOf("a.jpg", "b.jpg", "c.jpg").forEach { FakeContent.addMedia("images", it, ByteArray(50), "image/jpeg") }
-        launch()
+        launchWith()
         click("Back up all photos & videos")
         awaitText("Pause")
         click("Pause")

@@ -1,17 +1,13 @@
 package com.dalnotia.phonebackup
 
-import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dalnotia.phonebackup.android.MainActivity
 import com.dalnotia.phonebackup.setup.SetupCode
 import com.dalnotia.phonebackup.setup.SetupCredentialStore
 import com.google.zxing.BarcodeFormat
@@ -19,63 +15,40 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 to 5: launch, Welcome, the setup code (pasted or from a QR image), the passphrase. */
 @RunWith(AndroidJUnit4::class)
-class SetupFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: SftpTestServer
-    private lateinit var app: ActivityScenario<MainActivity>
-
-    @Before fun setUp() {
-        TestHost.install()
-        FakeContent.register()
-        server = SftpTestServer()
-    }
-
-    @After fun tearDown() {
-        app.close()
-        server.close()
-    }
-
-    private fun launch() {
-        app = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun text(value: String) = compose.onNodeWithText(value).performScrollTo()
+class SetupFlowTest : AppScreenTest() {
+    private fun shows(text: String) = compose.onNodeWithText(text).performScrollTo().assertIsDisplayed()
 
     @Test fun freshInstallLandsOnWelcomeAndGetStartedOpensSetup() {
         launch()
-        compose.onNodeWithText("Welcome to Phone Backup").assertIsDisplayed()
-        compose.onNodeWithText("Get started").performClick()
-        compose.onNodeWithText("Set up your backup").assertIsDisplayed()
+        shows("Welcome to Phone Backup")
+        click("Get started")
+        shows("Set up your backup")
     }
 
     @Test fun pastedCodeAndPassphraseReachHomeAndBackLeavesTheApp() {
         launch()
-        compose.onNodeWithText("Get started").performClick()
-        text("or paste your code instead").performClick()
-        text("Paste your setup code").performTextInput(SetupCode.encode(server.config()))
-        text("Use this code").performClick()
-        text("Setup code added. You're ready for step 2.").assertIsDisplayed()
+        click("Get started")
+        click("or paste your code instead")
+        compose.onNodeWithText("Paste your setup code").performTextInput(SetupCode.encode(server.config()))
+        click("Use this code")
+        shows("Setup code added. You're ready for step 2.")
         assertEquals(server.config(), SetupCredentialStore(TestHost.context).load())
 
-        text("Suggest a passphrase for me").performClick()
-        text("Copy to clipboard").assertIsDisplayed()
-        text("Hide").performClick()
-        text("Show").assertIsDisplayed()
+        click("Suggest a passphrase for me")
+        shows("Copy to clipboard")
+        click("Hide")
+        shows("Show")
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        text("Continue").performClick()
-        compose.onNodeWithText("Your backup").assertIsDisplayed()
+        click("Continue")
+        shows("Your backup")
         assertTrue(SessionKeys.passphrase!!.size >= 8)
 
         app.onActivity { activity ->
@@ -86,32 +59,22 @@ class SetupFlowTest {
 
     @Test fun qrImageIsReadAndStoredAndAPictureWithoutQrIsRefused() {
         launch()
-        compose.onNodeWithText("Get started").performClick()
-        pickImage(FakeContent.addDocument("photo.png", png(null)))
-        text("Couldn't read that image — make sure it's the QR we sent you.").assertIsDisplayed()
+        click("Get started")
+        click("Add QR image")
+        answerPicker(Intent.ACTION_GET_CONTENT, FakeContent.addDocument("photo.png", png(null)))
+        shows("Couldn't read that image — make sure it's the QR we sent you.")
         assertFalse(SetupCredentialStore(TestHost.context).isConfigured)
 
-        pickImage(FakeContent.addDocument("setup-qr.png", png(SetupCode.encode(server.config()))))
-        text("Setup code added. You're ready for step 2.").assertIsDisplayed()
+        click("Add QR image")
+        answerPicker(Intent.ACTION_GET_CONTENT, FakeContent.addDocument("setup-qr.png", png(SetupCode.encode(server.config()))))
+        shows("Setup code added. You're ready for step 2.")
         assertEquals(server.config(), SetupCredentialStore(TestHost.context).load())
     }
 
     @Test fun configuredAppLandsOnHome() {
         SetupCredentialStore(TestHost.context).save(server.config())
         launch()
-        compose.onNodeWithText("Your backup").assertIsDisplayed()
-    }
-
-    /** Taps "Add QR image" and answers the picker with [uri], as the system would. */
-    private fun pickImage(uri: android.net.Uri) {
-        text("Add QR image").performClick()
-        app.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val started = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
-            shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        compose.waitForIdle()
+        shows("Your backup")
     }
 
     /** A PNG of [text]'s QR code, or of a plain grey square when [text] is null. */
