@@ -63,9 +63,9 @@ fun WelcomeScreen(onGetStarted: () -> Unit) {
                 // The privacy promises in these bullets describe behaviour that is not implemented
                 // in this file; keep the wording in step with what the backup actually does.
                 Text("•  Every photo is locked with your password before it leaves your phone.", style = MaterialTheme.typography.bodyLarge)
-                Text("•  Google and this app can only see a scrambled (encrypted) file.", style = MaterialTheme.typography.bodyLarge)
+                Text("•  Your storage and this app can only see a scrambled (encrypted) file.", style = MaterialTheme.typography.bodyLarge)
                 Text("•  Without your password, nobody — not even us — can open your photos.", style = MaterialTheme.typography.bodyLarge)
-                Text("•  Backups go to YOUR own Google Drive, not to us or anyone else.", style = MaterialTheme.typography.bodyLarge)
+                Text("•  Backups go to YOUR own storage, not to us or anyone else.", style = MaterialTheme.typography.bodyLarge)
             }
         }
 
