@@ -15,9 +15,10 @@ internal class SshjWriteHandle(
 ) : RemoteWriteHandle {
     private val out = remoteFile.RemoteFileOutputStream(startOffset)
 
+    /** Each SFTP WRITE carries at most [MAX_WRITE] bytes: servers refuse larger requests (256 KiB caps). */
     override suspend fun writeChunk(bytes: ByteArray, length: Int) {
         withContext(Dispatchers.IO) {
-            out.write(bytes, 0, length)
+            for (off in 0 until length step MAX_WRITE) out.write(bytes, off, minOf(MAX_WRITE, length - off))
         }
     }
 
@@ -40,5 +41,10 @@ internal class SshjWriteHandle(
                 remoteFile.close()
             }
         }
+    }
+
+    private companion object {
+        /** The write size that every SFTP server must accept. */
+        const val MAX_WRITE = 32 * 1024
     }
 }

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 class BackupRunTest {
     private lateinit var server: SftpTestServer
     private lateinit var items: List<BackupItem>
-    private val originals = listOf("hello".toByteArray(), Random(7).nextBytes(200_000), ByteArray(3000) { it.toByte() })
+    private val originals = listOf("hello".toByteArray(), Random(7).nextBytes(2_500_000), ByteArray(3000) { it.toByte() })
 
     @Before fun setUp() {
         TestHost.install()
