@@ -24,10 +24,12 @@ class DefaultUploadQueue(
     private suspend fun applyQuotaGuard(candidates: List<BackupItem>): List<BackupItem> {
         val existing = store.allPending()
         val pendingBytes = existing.sumOf { it.totalBytes }
+        // An item already stored as pending is counted once, in pendingBytes.
+        val pendingIds = existing.map { it.itemId }.toSet()
         var runningBytes = pendingBytes
         return buildList {
             for (item in candidates) {
-                runningBytes += item.sizeBytes
+                if (item.id !in pendingIds) runningBytes += item.sizeBytes
                 // The loop stops at the first item that would exceed the quota, so later, smaller
                 // items are not tried. For example, with a 100 GiB quota, 99 GiB already pending
                 // and a 2 GiB item, nothing further is accepted.
@@ -83,7 +85,8 @@ class DefaultUploadQueue(
             onProgress(checkpoint)
             try {
                 uploadSingleItem(checkpoint, deadlineEpochMs, shouldContinue, runId)
-                completed++
+                // An item paused at the deadline or on request returns too, but is not completed.
+                if (store.get(checkpoint.itemId)?.state == UploadState.DONE) completed++
             } catch (e: Exception) {
                 // Any failure of one item marks it FAILED and bumps retryCount, and the loop then
                 // moves on to the next item.
@@ -109,8 +112,12 @@ class DefaultUploadQueue(
         var checkpoint = checkpoint
         val remoteParent = checkpoint.remotePath.substringBeforeLast('/')
         sftp.ensureRemoteDir(remoteParent)
-        // A failed size query, such as for a file that does not exist yet, counts as 0 bytes.
-        val remoteSize = try { sftp.remoteSize(checkpoint.remotePath) } catch (ignored: Exception) { 0L }
+        // A failed size query counts as 0 bytes on a fresh start. On a resume it is rethrown, so a
+        // transient error does not delete the bytes already uploaded.
+        val remoteSize = try { sftp.remoteSize(checkpoint.remotePath) } catch (e: Exception) {
+            if (checkpoint.ciphertextOffset > 0L) throw e
+            0L
+        }
         checkpoint = checkpoint.copy(
             state = UploadState.UPLOADING,
             updatedAtEpochMs = Clock.System.now().toEpochMilliseconds(),
@@ -151,14 +158,14 @@ class DefaultUploadQueue(
         }
 
         val wh = sftp.openAppendStream(checkpoint.remotePath, checkpoint.ciphertextOffset)
-        // The header is written only on a fresh start, so it comes first in the remote file, ahead
-        // of frame 0.
-        if (!isResuming) {
-            wh.writeChunk(resumableStream.streamHeader)
-            wh.flush()
-        }
-
         try {
+            // The header is written only on a fresh start, so it comes first in the remote file,
+            // ahead of frame 0. Its bytes count in the ciphertext offset, as the remote size does.
+            if (!isResuming) {
+                wh.writeChunk(resumableStream.streamHeader)
+                wh.flush()
+                checkpoint = checkpoint.copy(ciphertextOffset = resumableStream.streamHeader.size.toLong())
+            }
             val segSize = checkpoint.segmentSizeBytes.toLong()
             val totalSegments = ceilDiv(checkpoint.totalBytes, segSize)
             var ciphertextOffset = checkpoint.ciphertextOffset

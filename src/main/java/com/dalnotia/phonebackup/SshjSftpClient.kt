@@ -61,23 +61,30 @@ class SshjSftpClient : SftpClient {
             override fun findExistingAlgorithms(hostname: String, port: Int): List<String> = emptyList()
         })
 
-        s.connect(config.host, config.port)
+        try {
+            s.connect(config.host, config.port)
 
-        // Auth: prefer password; else private key PEM; empty both => throw.
-        val pw = config.password
-        val keyPem = config.privateKeyPem
-        when {
-            !pw.isNullOrEmpty() -> s.authPassword(config.username, pw)
-            !keyPem.isNullOrEmpty() -> {
-                val keyProvider = buildKeyProvider(keyPem)
-                s.authPublickey(config.username, keyProvider)
+            // Auth: prefer password; else private key PEM; empty both => throw.
+            val pw = config.password
+            val keyPem = config.privateKeyPem
+            when {
+                !pw.isNullOrEmpty() -> s.authPassword(config.username, pw)
+                !keyPem.isNullOrEmpty() -> {
+                    val keyProvider = buildKeyProvider(keyPem)
+                    s.authPublickey(config.username, keyProvider)
+                }
+                else -> {
+                    // The transport is already open at this point, so it is closed before
+                    // throwing to avoid leaking the socket.
+                    s.disconnect()
+                    throw IllegalArgumentException("SftpConfig has neither password nor privateKeyPem — cannot authenticate")
+                }
             }
-            else -> {
-                // The transport is already open at this point, so it is closed before throwing to
-                // avoid leaking the socket.
-                s.disconnect()
-                throw IllegalArgumentException("SftpConfig has neither password nor privateKeyPem — cannot authenticate")
-            }
+        } catch (t: Throwable) {
+            // A failed connect, host-key check or login closes the transport it opened; s is in
+            // no field, so nothing else could close it.
+            runCatching { s.disconnect() }
+            throw t
         }
 
         // The fields are set only after authentication succeeds, so isConnected and requireSftp

@@ -77,6 +77,19 @@ class BackupRunTest {
         assertEquals(before, snapshot())
     }
 
+    @Test fun aFileThatCannotBeReadFailsAloneAndTheOthersUpload() {
+        items = listOf(BackupItem("gone", "/nonexistent/gone.jpg", "${SftpTestServer.BASE}/DCIM/gone.jpg", 10, 0)) + items
+        run()
+        assertEquals(Triple(Outcome.PARTIAL, 3, 1), last().let { Triple(it.outcome, it.completedItems, it.failedItems) })
+        assertEquals(3, named(".enc").size)
+    }
+
+    @Test fun aRunThatWaitsForChargingIsQueued() {
+        val constraints = BackupConstraints(requiresCharging = true)
+        val id = BackupController.startBackupNow(TestHost.context, items, PASS.toCharArray(), server.config(), constraints)
+        assertEquals(WorkInfo.State.ENQUEUED to true, TestHost.work(id).let { it.state to it.constraints.requiresCharging() })
+    }
+
     @Test fun unreadableVaultIsKeptAsideAndAFreshVaultMade() {
         server.base().mkdirs()
         File(server.base(), "vault.json").writeText("not a vault {")
@@ -105,6 +118,7 @@ class BackupRunTest {
         BackupController.cancel(TestHost.context)
         assertEquals(WorkInfo.State.FAILED, run(config = server.config("wrong")).state)
         assertEquals(FailureKind.PERMANENT_AUTH to false, last().failureKind to last().retryScheduled)
+        assertEquals(0, server.openSessions())
     }
 
     private companion object {

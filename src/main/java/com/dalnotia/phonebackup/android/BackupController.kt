@@ -69,7 +69,13 @@ object BackupController {
                 TimeUnit.MINUTES,
             )
             .setInputData(Data.Builder().putString("runId", runId).build())
-            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+            // Expedited work allows only network and storage constraints, so a run that waits for
+            // charging or an idle device is enqueued as ordinary work.
+            .apply {
+                if (!constraints.requiresCharging && !constraints.requiresDeviceIdle) {
+                    setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                }
+            }
             .addTag(TAG_BACKUP)
             .build()
 

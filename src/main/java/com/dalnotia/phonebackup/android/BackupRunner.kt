@@ -303,7 +303,13 @@ class BackupRunner(
         val encryptor = box.encryptingStream(dek)
         val out = client.openAppendStream(partRemote, 0L)
         var cipherWritten = 0L
-        val input = reader.open(item)
+        // On any failure the remote handle is closed too, so a failed item leaves no open handle.
+        val input = try {
+            reader.open(item)
+        } catch (t: Throwable) {
+            runCatching { out.close() }
+            throw t
+        }
         try {
             val buf = ByteArray(READ_CHUNK)
             while (true) {
@@ -327,6 +333,9 @@ class BackupRunner(
                 cipherWritten += tail.size
             }
             out.flush()
+        } catch (t: Throwable) {
+            runCatching { out.close() }
+            throw t
         } finally {
             // Failures closing the local source are ignored.
             try {

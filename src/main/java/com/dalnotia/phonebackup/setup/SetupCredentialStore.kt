@@ -77,6 +77,6 @@ class SetupCredentialStore(context: Context) {
         const val KEY_REMOTE_BASE_DIR = "sftp_remote_base_dir"
         const val KEY_PINNED_FP = "sftp_pinned_fingerprint"
         const val KEY_CONFIGURED = "configured"
-        const val DEFAULT_PORT = 23
+        const val DEFAULT_PORT = 22
     }
 }
