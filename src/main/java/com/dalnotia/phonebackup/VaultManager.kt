@@ -176,7 +176,7 @@ class VaultManager(
             runCatching { client.delete(staging) }
             abortCreate(dek, staging, reason = "staged vault does not parse")
         }
-        val reEnveloped = try {
+        val unwrapped = try {
             crypto.unwrapDek(parsed.toWrappedDek(), kek)
         } catch (e: Exception) {
             runCatching { client.delete(staging) }
@@ -185,8 +185,8 @@ class VaultManager(
         // Comparing the unwrapped key with the generated one proves the staged manifest really
         // restores this DEK. The unwrapped copy is zeroed right away so only the original stays in
         // memory.
-        val roundTrips = reEnveloped.keyBytes.contentEquals(dek.keyBytes)
-        reEnveloped.keyBytes.fill(0)
+        val roundTrips = unwrapped.keyBytes.contentEquals(dek.keyBytes)
+        unwrapped.keyBytes.fill(0)
         if (!roundTrips) {
             runCatching { client.delete(staging) }
             abortCreate(dek, staging, reason = "staged vault unwrapped to a different DEK")

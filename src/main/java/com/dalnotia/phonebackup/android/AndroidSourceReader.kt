@@ -31,7 +31,7 @@ class AndroidSourceReader(private val context: Context) {
     fun open(item: BackupItem): InputStream {
         val raw = BufferedInputStream(
             when {
-                isContentUri(item.sourcePath) -> {
+                isUriLocator(item.sourcePath) -> {
                     val uri = Uri.parse(item.sourcePath)
                     context.contentResolver.openInputStream(uri)
                         ?: throw IOException(
@@ -45,7 +45,7 @@ class AndroidSourceReader(private val context: Context) {
         return raw
     }
 
-    private fun isContentUri(locator: String): Boolean =
+    private fun isUriLocator(locator: String): Boolean =
         locator.startsWith("content://") || locator.startsWith("file://")
 
     companion object {

@@ -57,8 +57,8 @@ object BackupController {
         )
         // The runId is recorded before enqueueing so that cancel can always scrub it, including
         // for a request that KEEP drops.
-        synchronized(synchronizedStashedRuns) {
-            synchronizedStashedRuns.add(runId)
+        synchronized(stashedRuns) {
+            stashedRuns.add(runId)
         }
 
         val request = OneTimeWorkRequestBuilder<BackupWorker>()
@@ -94,16 +94,16 @@ object BackupController {
     fun cancel(context: Context) {
         val wm = WorkManager.getInstance(context)
         wm.cancelUniqueWork(UNIQUE_IMMEDIATE)
-        synchronized(synchronizedStashedRuns) {
+        synchronized(stashedRuns) {
             // This runs complete on every stashed run, including runs other than the one just
             // cancelled.
-            synchronizedStashedRuns.forEach(RunCredentialsStore::complete)
-            synchronizedStashedRuns.clear()
+            stashedRuns.forEach(RunCredentialsStore::complete)
+            stashedRuns.clear()
         }
     }
 
     /** Tracks runIds we've stashed so [cancel] can scrub them. */
-    private val synchronizedStashedRuns: MutableSet<String> = mutableSetOf()
+    private val stashedRuns: MutableSet<String> = mutableSetOf()
 
     /**
      * An unmetered requirement replaces the plain connected requirement; it does not add to it.

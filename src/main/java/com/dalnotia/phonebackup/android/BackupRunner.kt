@@ -91,11 +91,11 @@ class BackupRunner(
             client.connect(config, verifier)
             val vaultManager = VaultManager(client, box)
             // A wrong passphrase or an unsupported vault throws here, before any item is uploaded.
-            val dekOpen = vaultManager.openVault(passphrase, config.remoteBaseDir)
-            dek = dekOpen.dek
+            val vault = vaultManager.openVault(passphrase, config.remoteBaseDir)
+            dek = vault.dek
 
             // Tell the user when an unreadable key file was set aside and a fresh vault started.
-            dekOpen.preservedCorruptPath?.let { preserved ->
+            vault.preservedCorruptPath?.let { preserved ->
                 progress = progress.copy(
                     message = "Previous backup key file was unreadable — kept a copy at " +
                         "$preserved and started a fresh vault",

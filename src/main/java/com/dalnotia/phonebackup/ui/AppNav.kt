@@ -16,9 +16,9 @@ fun AppNav() {
     val ctx = LocalContext.current
     // Decide the start destination once: a fresh install lands on Welcome,
     // anyone already configured goes straight to Home.
-    val ohneSetup = remember { !SetupCredentialStore(ctx).isConfigured }
+    val needsSetup = remember { !SetupCredentialStore(ctx).isConfigured }
 
-    NavHost(navController = nav, startDestination = if (ohneSetup) "welcome" else "home") {
+    NavHost(navController = nav, startDestination = if (needsSetup) "welcome" else "home") {
         composable("welcome") {
             WelcomeScreen(onGetStarted = { nav.navigate("setup") { launchSingleTop = true } })
         }
