@@ -13,11 +13,11 @@ class DefaultUploadQueue(
     private val sftpConfig: SftpConfig,
     private val hostKeyVerifier: HostKeyVerifier,
     private val cipherFactory: ResumableStreamCipherFactory,
-    private val quotaBytes: Long = 100L * 1024 * 1024 * 1024,
+    private val quotaBytes: Long = QuotaGuard.QUOTA_BYTES,
 ) : UploadQueue {
 
     companion object {
-        const val SEGMENT_SIZE = 1 * 1024 * 1024
+        const val SEGMENT_SIZE = 1024 * 1024
         const val MAX_RETRIES = 3
     }
 

@@ -99,13 +99,12 @@ class VaultManager(
     }
 
     private suspend fun reuseExisting(decoded: DecodedVault, passphrase: CharArray): VaultOpenResult {
-        val supportedKdfParams = "argon2id\$v=19\$m=65536,t=3,p=4"
         // A manifest without kdfParams is still accepted and unlocked with the current derivation;
         // only an explicit, different parameter string is refused.
-        if (decoded.kdfParams != null && decoded.kdfParams != supportedKdfParams) {
+        if (decoded.kdfParams != null && decoded.kdfParams != AndroidCryptoBox.KDF_PARAMS) {
             throw VaultUnsupportedException(
                 "Existing vault uses KDF params '${decoded.kdfParams}' but this build only supports " +
-                    "'$supportedKdfParams'. Refusing to overwrite it — older files would become unrestorable."
+                    "'${AndroidCryptoBox.KDF_PARAMS}'. Refusing to overwrite it — older files would become unrestorable."
             )
         }
         // The existing manifest's salt is used here, not a fresh one, so the same passphrase

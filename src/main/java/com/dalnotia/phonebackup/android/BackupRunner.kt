@@ -69,10 +69,10 @@ class BackupRunner(
             totalBytes = totalBytes,
             uploadedBytes = 0L,
             currentRemotePath = null,
-            startMs,
+            startedEpochMs = startMs,
             message = "Starting backup",
             usedBytes = 0L,
-            107_374_182_400L, // 100 GiB quota
+            quotaBytes = QuotaGuard.QUOTA_BYTES,
         )
         onProgress(progress)
 
