@@ -63,6 +63,6 @@ internal class FeedableSource : ReadableByteChannel {
         if (copied == 0 && eof) return -1
         // Returning 0 tells the consumer no bytes are available yet, which differs from end of
         // stream.
-        return if (copied == 0) 0 else copied
+        return copied
     }
 }

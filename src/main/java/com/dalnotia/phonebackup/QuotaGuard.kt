@@ -1,7 +1,5 @@
 package com.dalnotia.phonebackup
 
-import kotlin.ranges.coerceAtLeast
-
 /** 100 GB in bytes, counted as binary GiB. */
 /**
  * Pure functions holding the 100 GB quota rule. This guard only computes

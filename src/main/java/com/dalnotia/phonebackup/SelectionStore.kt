@@ -74,8 +74,7 @@ class SelectionStore(context: Context) {
 
     fun list(): List<SelectedSource> {
         // Entries that fail to decode are skipped silently rather than failing the whole list.
-        val sources = rawEntries().mapNotNull { encoded -> decode(encoded) }
-        return sources
+        return rawEntries().mapNotNull { encoded -> decode(encoded) }
     }
 
     /**

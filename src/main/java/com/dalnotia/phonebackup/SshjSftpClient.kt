@@ -8,8 +8,10 @@ import java.security.PublicKey
 import java.util.Base64
 import java.util.EnumSet
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import net.schmizz.sshj.SSHClient
+import net.schmizz.sshj.common.Buffer
 import net.schmizz.sshj.common.KeyType
 import net.schmizz.sshj.sftp.FileAttributes
 import net.schmizz.sshj.sftp.OpenMode
@@ -51,7 +53,7 @@ class SshjSftpClient : SftpClient {
                 val fp = sha256Fingerprint(key)
                 val keyType = KeyType.fromKey(key).toString()
                 // sshj's callback is synchronous, so block on the suspending verifier.
-                return kotlinx.coroutines.runBlocking {
+                return runBlocking {
                     hostKeyVerifier.verify(hostname, port, keyType, fp)
                 }
             }
@@ -266,7 +268,7 @@ class SshjSftpClient : SftpClient {
         @Throws(NoSuchAlgorithmException::class)
         fun sha256Fingerprint(key: PublicKey): String {
             // Wire-format blob is what OpenSSH fingerprints over.
-            val wire = net.schmizz.sshj.common.Buffer.PlainBuffer().putPublicKey(key).compactData
+            val wire = Buffer.PlainBuffer().putPublicKey(key).compactData
             // For example, a 32-byte SHA-256 digest encodes to 43 base64 characters without
             // padding.
             val digest = MessageDigest.getInstance("SHA-256").digest(wire)

@@ -29,7 +29,7 @@ class AndroidSourceReader(private val context: Context) {
      * returned stream.
      */
     fun open(item: BackupItem): InputStream {
-        val raw = BufferedInputStream(
+        return BufferedInputStream(
             when {
                 isUriLocator(item.sourcePath) -> {
                     val uri = Uri.parse(item.sourcePath)
@@ -42,7 +42,6 @@ class AndroidSourceReader(private val context: Context) {
             },
             READ_BUFFER,
         )
-        return raw
     }
 
     private fun isUriLocator(locator: String): Boolean =
