@@ -248,7 +248,7 @@ class DefaultUploadQueue(
         offset: Long,
         length: Int,
     ): ByteArray = throw NotImplementedError(
-        "readPlaintextSegment requires platform file reader -- wire via constructor injection in stage 3"
+        "readPlaintextSegment requires platform file reader -- wire via constructor injection"
     )
 
     /**

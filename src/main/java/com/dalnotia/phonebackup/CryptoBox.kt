@@ -21,7 +21,10 @@ interface CryptoBox {
     /** Generate a new master DEK. */
     suspend fun generateDek(): Dek
 
-    /** Read (or generate and store) the per-device KEK. */
+    /**
+     * Read (or generate and store) the per-device KEK. It is created once and then reused, so data
+     * wrapped under it keeps unwrapping for as long as the stored key stays on this device.
+     */
     @Throws(
         IOException::class,
         InvalidAlgorithmParameterException::class,
@@ -30,10 +33,6 @@ interface CryptoBox {
         NoSuchProviderException::class,
         CertificateException::class,
     )
-    /**
-     * The device KEK is created once and then reused, so data wrapped under it keeps unwrapping
-     * for as long as the stored key stays on this device.
-     */
     suspend fun ensureDeviceKek(): KekHandle
 
     /** Derive a passphrase KEK from [passphrase] and the given [salt]. */

@@ -1,13 +1,12 @@
 package com.dalnotia.phonebackup
 
-/** 100 GB in bytes, counted as binary GiB. */
 /**
  * Pure functions holding the 100 GB quota rule. This guard only computes
  * the remaining budget; the caller decides what to do about it.
  */
 object QuotaGuard {
     /**
-     * 100 × 2^30 = 107,374,182,400 bytes.
+     * 100 GB in bytes, counted as binary GiB: 100 × 2^30 = 107,374,182,400 bytes.
      */
     const val QUOTA_BYTES: Long = 100L * 1_073_741_824L
 

@@ -1,7 +1,7 @@
 package com.dalnotia.phonebackup.android
 
 /**
- * The honest last-run messages for the Settings screen, derived purely from the persisted
+ * The honest last-run messages for the Home screen, derived purely from the persisted
  * [LastRunStore.LastRun]. Principle: SHOW the summary — never a silent or misleading
  * "all done" when a run actually failed or skipped files.
  */
