@@ -64,10 +64,8 @@ class VaultManager(
             return VaultOpenResult(created.dek, created.kek, createdNewVault = true)
         }
 
-        /**
-         * A manifest that parses goes to reuse and must unlock; only bytes that fail to parse at
-         * all are treated as corrupt and quarantined.
-         */
+        // A manifest that parses goes to reuse and must unlock; only bytes that fail to parse at
+        // all are treated as corrupt and quarantined.
         val decoded = parseManifest(existingBytes)
         if (decoded != null) {
             // Parseable existing vault -- must be unlockable before reuse/overwrite.
@@ -78,16 +76,12 @@ class VaultManager(
         // preserve (never silently overwrite) and bootstrap a fresh vault.
         val stamp = nowEpochMs()
         val suffix = randomHex4()
-        /**
-         * The millisecond stamp plus four random hex digits (0000 to ffff) keeps quarantine names
-         * apart even if two runs fire in the same millisecond, for example
-         * "vault.json.corrupt-1700000000000-3fa2".
-         */
+        // The millisecond stamp plus four random hex digits (0000 to ffff) keeps quarantine names
+        // apart even if two runs fire in the same millisecond, for example
+        // "vault.json.corrupt-1700000000000-3fa2".
         val corruptPath = "$path$CORRUPT_SUFFIX$stamp-$suffix"
-        /**
-         * The unparseable manifest is moved aside rather than deleted, so its bytes stay available
-         * for recovery before a fresh vault takes the path.
-         */
+        // The unparseable manifest is moved aside rather than deleted, so its bytes stay available
+        // for recovery before a fresh vault takes the path.
         client.finalizeUpload(path, corruptPath)
         val fresh = createNewVault(passphrase, path)
         return VaultOpenResult(

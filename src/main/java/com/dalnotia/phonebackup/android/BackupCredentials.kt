@@ -21,10 +21,8 @@ internal object BackupCredentials {
     private val runs = ConcurrentHashMap<String, Payload>()
 
     fun put(runId: String, payload: Payload) {
-        /**
-         * A second put for the same run id replaces the earlier payload without zeroising its
-         * passphrase.
-         */
+        // A second put for the same run id replaces the earlier payload without zeroising its
+        // passphrase.
         runs[runId] = payload
     }
 

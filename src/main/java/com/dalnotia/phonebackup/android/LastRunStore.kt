@@ -39,10 +39,8 @@ object LastRunStore {
         retryScheduled: Boolean = false,
         atEpochMs: Long = System.currentTimeMillis(),
     ) {
-        /**
-         * All fields go in one edit, so a read after apply sees either the whole previous run or
-         * the whole new one; a null failure kind removes the stored key.
-         */
+        // All fields go in one edit, so a read after apply sees either the whole previous run or
+        // the whole new one; a null failure kind removes the stored key.
         prefs(context).edit()
             .putString(KEY_OUTCOME, outcome.name)
             .putString(KEY_KIND, failureKind?.name)

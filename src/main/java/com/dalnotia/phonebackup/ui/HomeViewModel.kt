@@ -33,14 +33,10 @@ class HomeViewModel : ViewModel() {
         passphrase: CharArray,
         mode: BackupLauncher.SourceMode = BackupLauncher.SourceMode.ALL_MEDIA,
     ): Boolean {
-        /**
-         * Every assignment builds a fresh UiState, so flags from a previous outcome are cleared.
-         * preparing stays true only while launch runs.
-         */
+        // Every assignment builds a fresh UiState, so flags from a previous outcome are cleared.
+        // preparing stays true only while launch runs.
         _state.value = UiState(preparing = true)
-        /**
-         * The when covers every Result case, so adding a case breaks the build here.
-         */
+        // The when covers every Result case, so adding a case breaks the build here.
         return when (val r = BackupLauncher.launch(context, passphrase, mode)) {
             is BackupLauncher.Result.Started -> {
                 // Started leaves no flag set. The caller acts on the true return.
